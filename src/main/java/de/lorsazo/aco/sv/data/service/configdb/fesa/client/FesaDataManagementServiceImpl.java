@@ -8,6 +8,7 @@ import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.ClientBuilder;
 import jakarta.ws.rs.client.Entity;
 import jakarta.ws.rs.client.WebTarget;
+import jakarta.ws.rs.core.GenericType;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
@@ -108,7 +109,9 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
 
     @Override
     public void insertClassDesignAsABunch(List<String> xml, String username, String architecture) {
-
+        for (String classDesign : xml) {
+            insertClassDesign(classDesign, username, architecture);
+        }
     }
 
     @Override
@@ -163,12 +166,22 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
 
     @Override
     public List<InstantiationUnitDefinition> getInstantiationUnitDefinitions(final String deployUnitName) {
-        throw new RuntimeException("Not implemented, yet");
+        Client client = ClientBuilder.newBuilder().build();
+        WebTarget server = client.target(getINSTANCE_UNIT()).path(deployUnitName);
+
+        final Response response = server.request(MediaType.APPLICATION_JSON_TYPE).get();
+
+        if (response.getStatus() == HttpURLConnection.HTTP_OK) {
+            return response.readEntity(new GenericType<List<InstantiationUnitDefinition>>() {
+            });
+        } else {
+            throw new RuntimeException("Failed list IUs " + response.readEntity(String.class));
+        }
     }
 
     @Override
     public String extractInstantiationUnit(final InstantiationUnitDefinition definition) {
-        return "Is not implemented, yet";
+        return extractInstantiationUnit(definition.getDeployUnitName(), definition.getServerName());
     }
 
     @Override
