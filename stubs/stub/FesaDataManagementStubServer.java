@@ -81,9 +81,13 @@ public class FesaDataManagementStubServer {
     @PUT
     @Path("instance-unit/xml")
     public synchronized String putInstantiationUnit(@FormDataParam("username") String username,
-            @FormDataParam("architecture") String architecture, @FormDataParam("file") String xml) {
+            @FormDataParam("architecture") String architecture, @FormDataParam("mode") String mode,
+            @FormDataParam("file") String xml) {
         Document document = parse(xml);
         List<String> key = List.of(text(document, "deploy-unit-name"), text(document, "server-name"));
+        if (FesaDataManagementClient.InsertionMode.WIPE.name().equals(mode)) {
+            instantiationUnits.keySet().removeIf(stored -> stored.get(0).equals(key.get(0)));
+        }
         instantiationUnits.put(key, record(username, architecture, xml));
         return "Stored";
     }

@@ -90,7 +90,7 @@ public class FesaDataManagementClient {
             // load a properties file
             prop.load(input);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Cannot read " + env.configFile, e);
         }
         service = new FesaDataManagementServiceImpl();
         service.setBaseUrl(prop.getProperty("fesa.server.url"));

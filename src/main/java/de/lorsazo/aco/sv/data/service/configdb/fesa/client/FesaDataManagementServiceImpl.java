@@ -21,6 +21,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
+import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.MultiPart;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
@@ -102,6 +103,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         final Response response = server.request().put(Entity.entity(multiPart, MediaType.MULTIPART_FORM_DATA));
 
         if (response.getStatus() == HttpURLConnection.HTTP_OK) {
+            response.close();
         } else {
             throw new RuntimeException("Cannot insert Class Design" + response.readEntity(String.class));
         }
@@ -125,6 +127,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         final Response response = server.request().put(Entity.entity(multiPart, MediaType.MULTIPART_FORM_DATA));
 
         if (response.getStatus() == HttpURLConnection.HTTP_OK) {
+            response.close();
         } else {
             throw new RuntimeException("Cannot insert Deployment unit" + response.readEntity(String.class));
         }
@@ -142,6 +145,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         final Response response = server.request().put(Entity.entity(multiPart, MediaType.MULTIPART_FORM_DATA));
 
         if (response.getStatus() == HttpURLConnection.HTTP_OK) {
+            response.close();
         } else {
             throw new RuntimeException("Cannot insert instantiation unit" + response.readEntity(String.class));
         }
@@ -152,13 +156,14 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         Client client = ClientBuilder.newBuilder().build();
         WebTarget server = client.target(getINSTANCE_UNIT_UPLOAD()).register(MultiPartFeature.class);
 
-        // the mode parameter is not utilized
         MultiPart multiPart = getMultipartFromStrings(username, "null")
+                .bodyPart(new FormDataBodyPart("mode", String.valueOf(mode)))
                 .bodyPart(getFileDataBodyPartFromXML(xml));
 
         final Response response = server.request().put(Entity.entity(multiPart, MediaType.MULTIPART_FORM_DATA));
 
         if (response.getStatus() == HttpURLConnection.HTTP_OK) {
+            response.close();
         } else {
             throw new RuntimeException("Cannot insert instantiation unit" + response.readEntity(String.class));
         }
@@ -206,7 +211,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         Response response = server.request(MediaType.TEXT_PLAIN_TYPE).delete();
 
         if (response.getStatus() == HttpURLConnection.HTTP_OK) {
-            ;
+            response.close();
         } else {
             throw new RuntimeException("Failed deleted IU " + response.readEntity(String.class));
         }
@@ -254,14 +259,14 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         File tempFile = null;
         try {
             tempFile = File.createTempFile("FESA", ".xml");
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
-            byte[] bytes = xml.getBytes();
-            bos.write(bytes);
-            bos.close();
-            fos.close();
+            tempFile.deleteOnExit();
+            try (FileOutputStream fos = new FileOutputStream(tempFile);
+                  BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+                byte[] bytes = xml.getBytes();
+                bos.write(bytes);
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Cannot write the XML to a temporary file", e);
         }
         return tempFile;
     }

@@ -68,6 +68,10 @@ class FesaDataManagementServiceImplTest {
 
         assertEquals(iu("Insert_DU", "srv1"), service.extractInstantiationUnit("Insert_DU", "srv1"));
         assertEquals(iu("Insert_DU", "srv2"), service.extractInstantiationUnit("Insert_DU", "srv2"));
+
+        service.insertInstantiationUnit(iu("Insert_DU", "srv3"), "dave", FesaDataManagementClient.InsertionMode.WIPE.name());
+        assertEquals(List.of("srv3"), service.getInstantiationUnitDefinitions("Insert_DU").stream()
+              .map(InstantiationUnitDefinition::getServerName).toList());
     }
 
     @Test
