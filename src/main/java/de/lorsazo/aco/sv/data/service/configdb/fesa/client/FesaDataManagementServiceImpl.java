@@ -239,8 +239,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
     }
 
     private FileDataBodyPart getFileDataBodyPartFromXML(String xml) {
-        FileDataBodyPart xmlBodyPart = new FileDataBodyPart("file", saveTmpFileForInsert(xml));
-        return xmlBodyPart;
+        return new FileDataBodyPart("file", saveTmpFileForInsert(xml));
     }
 
     private MultiPart getMultipartFromStrings(String username, String architecture) {
@@ -262,8 +261,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
             tempFile.deleteOnExit();
             try (FileOutputStream fos = new FileOutputStream(tempFile);
                   BufferedOutputStream bos = new BufferedOutputStream(fos)) {
-                byte[] bytes = xml.getBytes();
-                bos.write(bytes);
+                bos.write(xml.getBytes());
             }
         } catch (IOException e) {
             throw new RuntimeException("Cannot write the XML to a temporary file", e);
