@@ -223,8 +223,7 @@ public class FesaDataManagementServiceImpl implements FesaDataManagementService 
         WebTarget server = client.target(getCLEAR_TMP_TABLES());
 
         final Response response = server.request(MediaType.TEXT_PLAIN_TYPE).get();
-        if (response.readEntity(String.class).equals("Deleted")) {
-        } else {
+        if (!response.readEntity(String.class).equals("Deleted")) {
             throw new RuntimeException("Error by deleting tmp tables");
         }
     }
